@@ -1,0 +1,50 @@
+package eu.chainfire.cf3d.nightmode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
+
+/**
+ * The start, not a test: opens the app in Robolectric as a launcher tap would, on the device
+ * folder $CF3D_DEVICE as it was left (stubs/su lays a stock device when there is none), with a
+ * light sensor and 64 MiB free on /system, and prints what the screen shows. -Dtap="A,B" then taps
+ * each text in turn: a dialog's button or item, or an entry of the settings screen.
+ * Kept out of the plain test run; it asserts nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	@Test
+	public void run() {
+		ShadowLog.stream = System.out;
+		SensorManager sensors = (SensorManager) Host.app().getSystemService(Context.SENSOR_SERVICE);
+		Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+		shadowOf(sensors).addSensor(light);
+
+		Host host = new Host(16384);
+		host.openApp();
+		System.out.println("\n== opened\n" + host.screen());
+		if (!host.services.isEmpty()) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] { 42f }).build());
+		}
+		for (String tap : System.getProperty("tap", "").split(",")) {
+			if (tap.trim().isEmpty()) continue;
+			host.tap(tap.trim());
+			System.out.println("\n== tapped '" + tap.trim() + "'\n" + host.screen());
+			for (Intent intent : host.opened) System.out.println("opened: " + intent);
+			for (Intent intent : shadowOf(Host.app()).getBroadcastIntents()) System.out.println("broadcast: " + intent + " " + intent.getExtras());
+			host.opened.clear();
+			shadowOf(Host.app()).clearBroadcastIntents();
+		}
+		System.out.println("\nnightmode: " + CF3D.getNightMode());
+	}
+}
