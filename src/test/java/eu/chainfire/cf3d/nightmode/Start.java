@@ -38,8 +38,10 @@ public class Start {
 		}
 		for (String tap : System.getProperty("tap", "").split(",")) {
 			if (tap.trim().isEmpty()) continue;
+			long reboots = Host.file("/reboots").length();
 			host.tap(tap.trim());
 			System.out.println("\n== tapped '" + tap.trim() + "'\n" + host.screen());
+			if (Host.file("/reboots").length() > reboots) System.out.println("(the device rebooted)");
 			for (Intent intent : host.opened) System.out.println("opened: " + intent);
 			for (Intent intent : shadowOf(Host.app()).getBroadcastIntents()) System.out.println("broadcast: " + intent + " " + intent.getExtras());
 			host.opened.clear();
