@@ -119,7 +119,7 @@ public class Host {
 			}
 			while (!stack.isEmpty() && top().get().isFinishing()) {
 				stack.remove(stack.size() - 1).pause().stop().destroy();
-				if (!stack.isEmpty()) top().restart().start().resume().postResume();
+				if (!stack.isEmpty()) top().restart().resume().postResume();
 			}
 		} while (executor.hasQueuedTasks() || !shadowOf(Looper.getMainLooper()).isIdle());
 	}
@@ -154,7 +154,7 @@ public class Host {
 		ListView list = ((PreferenceActivity) top().get()).getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
-			if (item instanceof Preference && text.equals(String.valueOf(((Preference) item).getTitle()))) {
+			if (item instanceof Preference && !(item instanceof PreferenceGroup) && text.equals(String.valueOf(((Preference) item).getTitle()))) {
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
 				settle();
 				return;
