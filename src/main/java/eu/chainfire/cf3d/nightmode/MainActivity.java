@@ -43,6 +43,7 @@ public class MainActivity extends PreferenceActivity
 	private boolean finishOnStop = true;
 	
 	private void startService() {
+		startService(new Intent(this, BackgroundService.class));
 	}
 	
 	@Override
