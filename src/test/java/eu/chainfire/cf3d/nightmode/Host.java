@@ -131,8 +131,8 @@ public class Host {
 
 	/** Taps a dialog's button or item, or else the entry of the settings screen, by its text. */
 	public void tap(String text) {
-		AlertDialog dialog = dialog() instanceof AlertDialog ? (AlertDialog) dialog() : null;
-		if (dialog != null) {
+		if (dialog() instanceof AlertDialog) {
+			AlertDialog dialog = (AlertDialog) dialog();
 			CharSequence[] items = dialog.getListView() != null ? shadowOf(dialog).getItems() : null;
 			for (int i = 0; items != null && i < items.length; i++) {
 				if (items[i].toString().equals(text)) {
@@ -141,9 +141,8 @@ public class Host {
 					return;
 				}
 			}
-			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
-				Button button = dialog.getButton(which);
-				if (button != null && button.getVisibility() == Button.VISIBLE && button.getText().toString().equals(text)) {
+			for (Button button : buttons(dialog)) {
+				if (button.getText().toString().equals(text)) {
 					button.performClick();
 					settle();
 					return;
@@ -166,19 +165,14 @@ public class Host {
 	/** What the screen shows: the dialog on top, else the settings screen's entries. */
 	public String screen() {
 		StringBuilder out = new StringBuilder();
-		Dialog dialog = dialog();
-		if (dialog instanceof AlertDialog) {
-			ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+		if (dialog() instanceof AlertDialog) {
+			AlertDialog dialog = (AlertDialog) dialog();
+			ShadowAlertDialog shadow = shadowOf(dialog);
 			out.append("dialog '").append(shadow.getTitle()).append("'");
 			if (shadow.getMessage() != null && shadow.getMessage().length() > 0) out.append(": ").append(shadow.getMessage());
 			out.append('\n');
-			if (((AlertDialog) dialog).getListView() != null) for (CharSequence item : shadow.getItems()) out.append("  item: ").append(item).append('\n');
-			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
-				Button button = ((AlertDialog) dialog).getButton(which);
-				if (button != null && button.getVisibility() == Button.VISIBLE) out.append("  button: ").append(button.getText()).append('\n');
-			}
-		} else if (dialog != null) {
-			out.append("dialog: ").append(shadowOf(dialog).getTitle()).append('\n');
+			if (dialog.getListView() != null) for (CharSequence item : shadow.getItems()) out.append("  item: ").append(item).append('\n');
+			for (Button button : buttons(dialog)) out.append("  button: ").append(button.getText()).append('\n');
 		} else if (stack.isEmpty()) {
 			out.append("(the app is closed)\n");
 		} else if (top().get() instanceof PreferenceActivity && ((PreferenceActivity) top().get()).getPreferenceScreen() != null) {
@@ -187,6 +181,15 @@ public class Host {
 			out.append(top().get().getClass().getSimpleName()).append(" with no entries\n");
 		}
 		return out.toString();
+	}
+
+	private static List<Button> buttons(AlertDialog dialog) {
+		List<Button> shown = new ArrayList<>();
+		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
+			Button button = dialog.getButton(which);
+			if (button != null && button.getVisibility() == Button.VISIBLE) shown.add(button);
+		}
+		return shown;
 	}
 
 	private static void describe(PreferenceGroup group, String indent, StringBuilder out) {

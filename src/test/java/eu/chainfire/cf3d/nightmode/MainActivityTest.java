@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /** Opening the app on each kind of device, and the title and Donate entries. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	private static final String TITLE = "NightMode v1.1 | Copyright (C) 2011 - ExampleDev / Tap to visit XDA thread\n";
+	private static final String DONATE = "Donate\n  Donate ! | Support my efforts / PayPal: dev@mail.example\n";
 	private final Host host = new Host(16384);
 
 	@Before
@@ -33,42 +35,39 @@ public class MainActivityTest {
 	@Test
 	public void stockDeviceAsksForInstall() {
 		host.openApp();
-		assertEquals("NightMode v1.1 | Copyright (C) 2011 - ExampleDev / Tap to visit XDA thread\n"
+		assertEquals(TITLE
 				+ "CF3D driver\n"
 				+ "  Install | Install CF3D driver and reboot\n"
 				+ "NightMode\n"
 				+ "  Please install ! | Configuration is disabled until you install the CF3D driver (disabled)\n"
-				+ "Donate\n"
-				+ "  Donate ! | Support my efforts / PayPal: dev@mail.example\n", host.screen());
+				+ DONATE, host.screen());
 	}
 
 	@Test
 	public void currentDriverOffersNightMode() throws Exception {
 		driver("1.1");
 		host.openApp();
-		assertEquals("NightMode v1.1 | Copyright (C) 2011 - ExampleDev / Tap to visit XDA thread\n"
+		assertEquals(TITLE
 				+ "CF3D driver\n"
 				+ "  Uninstall | Uninstall CF3D driver and reboot\n"
 				+ "NightMode\n"
 				+ "  Create shortcut | Create a Toggle NightMode shortcut on the home screen\n"
 				+ "  NightMode | Currently in NightMode ? [ ]\n"
 				+ "  Color | Set the NightMode color\n"
-				+ "Donate\n"
-				+ "  Donate ! | Support my efforts / PayPal: dev@mail.example\n", host.screen());
+				+ DONATE, host.screen());
 	}
 
 	@Test
 	public void olderDriverAsksForUpgrade() throws Exception {
 		driver("1.0");
 		host.openApp();
-		assertEquals("NightMode v1.1 | Copyright (C) 2011 - ExampleDev / Tap to visit XDA thread\n"
+		assertEquals(TITLE
 				+ "CF3D driver\n"
 				+ "  Upgrade | Upgrade CF3D driver and reboot\n"
 				+ "  Uninstall | Uninstall CF3D driver and reboot\n"
 				+ "NightMode\n"
 				+ "  Please upgrade ! | Configuration is disabled until you upgrade the CF3D driver (disabled)\n"
-				+ "Donate\n"
-				+ "  Donate ! | Support my efforts / PayPal: dev@mail.example\n", host.screen());
+				+ DONATE, host.screen());
 	}
 
 	@Test

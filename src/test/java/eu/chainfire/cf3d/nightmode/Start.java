@@ -48,11 +48,11 @@ public class Start {
 		if (!host.services.isEmpty()) {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] { 42f }).build());
 		}
-		for (String tap : System.getProperty("tap", "").split(",")) {
-			if (tap.trim().isEmpty()) continue;
+		for (String tap : System.getProperty("tap", "").trim().split("\\s*,\\s*")) {
+			if (tap.isEmpty()) continue;
 			long reboots = Host.file("/reboots").length();
-			host.tap(tap.trim());
-			System.out.println("\n== tapped '" + tap.trim() + "'\n" + host.screen());
+			host.tap(tap);
+			System.out.println("\n== tapped '" + tap + "'\n" + host.screen());
 			if (Host.file("/reboots").length() > reboots) System.out.println("(the device rebooted)");
 			for (Intent intent : host.opened) System.out.println("opened: " + intent);
 			for (Intent intent : shadowOf(Host.app()).getBroadcastIntents()) System.out.println("broadcast: " + intent + " " + intent.getExtras());
