@@ -26,6 +26,7 @@ public class BackgroundService extends Service implements SensorEventListener {
     private SensorManager mSensorManager;
     private Sensor mLightSensor;
     private boolean listeningLightSensor = false;
+    private BroadcastReceiver mReceiver;
     
     private void log(String message) {
     	Log.i("CF3D::NightMode", "[CF3D::NightMode][Service] " + message);
@@ -58,9 +59,16 @@ public class BackgroundService extends Service implements SensorEventListener {
         // Screen broadcasts report only changes, so the current state is checked once at creation.
         if (((PowerManager)getSystemService(POWER_SERVICE)).isScreenOn()) listenForLightSensor(true);
 	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(mReceiver);
+		listenForLightSensor(false);
+		super.onDestroy();
+	}
 	
 	private void listenForScreen() {
-		BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		mReceiver = new BroadcastReceiver() {
 			@Override public void onReceive(Context context, Intent intent) {				
 		        if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 		        	listenForLightSensor(true);

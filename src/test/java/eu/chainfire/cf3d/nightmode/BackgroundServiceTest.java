@@ -71,4 +71,13 @@ public class BackgroundServiceTest {
 		screen(Intent.ACTION_SCREEN_ON);
 		assertEquals(List.of(service), shadowOf(sensors).getListeners());
 	}
+
+	@Test
+	public void destroyedServiceLetsGoOfTheSensorAndTheScreen() {
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+		Robolectric.buildService(BackgroundService.class).create().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+		screen(Intent.ACTION_SCREEN_ON);
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+	}
 }
