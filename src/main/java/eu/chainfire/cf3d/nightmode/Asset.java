@@ -26,16 +26,17 @@ public class Asset {
             if (file.exists()) return assetFullPath;
 
             InputStream is = ctx.getAssets().open(assetPath);
-            OutputStream os = new FileOutputStream(assetFullPath);
+            OutputStream os = null;
 
             try {
+                os = new FileOutputStream(assetFullPath);
                 byte[] readBuffer = new byte[4096];
-                while (is.available() > 0) {
-                    int read = is.read(readBuffer, 0, readBuffer.length);
+                int read;
+                while ((read = is.read(readBuffer, 0, readBuffer.length)) > -1) {
                     os.write(readBuffer, 0, read);
                 }
             } finally {
-                os.close();
+                if (os != null) os.close();
                 is.close();
             }
 

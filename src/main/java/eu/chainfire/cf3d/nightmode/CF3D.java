@@ -209,8 +209,9 @@ public class CF3D {
 		File f = new File(Asset.assetFolder(_this) + "tmp");
 		if (f != null) {
 			if (f.exists()) {
+				FileInputStream fs = null;
 				try {
-					 FileInputStream fs = new FileInputStream(f);
+					 fs = new FileInputStream(f);
 					 byte[] buf = new byte[16384];
 					 while (true) {
 						 int read = fs.read(buf);
@@ -219,7 +220,7 @@ public class CF3D {
 							 String contents = new String(buf);
 							 int start = contents.indexOf("CF3D_VERSION=[");
 							 if (start > -1) {
-								 contents = contents.substring(start, start+100);
+								 contents = contents.substring(start, Math.min(start+100, contents.length()));
 								 start = contents.indexOf("/");
 								 if (start > -1) {
 									 contents = contents.substring(start + 1);
@@ -232,9 +233,10 @@ public class CF3D {
 							 }
 						 }
 					 }
-					 fs.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try { if (fs != null) fs.close(); } catch (Exception e) { }
 				}
 			}
 		}
@@ -308,8 +310,8 @@ public class CF3D {
     /**
      * Mount lines are normalised to comma-separated fields with a trailing comma, so ",/system,"
      * and ",rw," match whole fields in both the "(rw,...)" and space-separated formats. The first
-     * field is taken as the device. remountString is only assigned when a remount is attempted.
-     * The install script embeds it.
+     * field is taken as the device. remountString is assigned whenever /system is found, even
+     * when it is already read/write. The install script embeds it.
      */
     public boolean systemRemountWritable() {
     	boolean b = false;
@@ -326,6 +328,7 @@ public class CF3D {
             		if (cmp.indexOf(",/system,") != -1) {
             			if (cmp.indexOf(",rw,") != -1) {
             				b = true;
+            				systemDev = cmp.substring(0, cmp.indexOf(","));
             			} else {
                     		if (cmp.indexOf(",") != -1) {
                     			systemDev = cmp.substring(0, cmp.indexOf(","));
@@ -335,9 +338,9 @@ public class CF3D {
             	}
             }
         }
+        if (systemDev != null) remountString = "mount -o rw -o remount " + systemDev + " /system";
         if (! b) {
         	if (systemDev != null) {
-        		remountString = "mount -o rw -o remount " + systemDev + " /system";
         		SuperUser.executeSU(remountString);
         		// Success is judged by re-reading the mount table, not by the mount command's
         		// output.

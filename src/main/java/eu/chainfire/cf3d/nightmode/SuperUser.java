@@ -53,10 +53,11 @@ public class SuperUser {
 	 */
 	public static List<String> executeSU(String[] commands) {
 		List<String> res = new ArrayList<String>();
+		Process process = null;
 		try {
 			// One su shell per call. Commands run in order, and the final exit ends the shell so
 			// waitFor returns.
-			Process process = Runtime.getRuntime().exec("su");
+			process = Runtime.getRuntime().exec("su");
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			DataInputStream osRes = new DataInputStream(process.getInputStream());
 			DataInputStream osError = new DataInputStream(process.getErrorStream());
@@ -89,6 +90,9 @@ public class SuperUser {
 			return null;
 		} catch (InterruptedException e) {
 			return null;
+		} finally {
+			// Also closes the process's three streams.
+			if (process != null) process.destroy();
 		}
 	}
 	
