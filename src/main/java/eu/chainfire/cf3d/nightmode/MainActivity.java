@@ -189,9 +189,8 @@ public class MainActivity extends PreferenceActivity
 					// ToggleActivity covers this screen and triggers onStop; without this the
 					// settings screen would finish itself.
 					finishOnStop = false;
-					Context iCtx = context;
 					Intent shortcutIntent = new Intent("eu.chainfire.cf3d.nightmode.SHORTCUT_EXECUTE");
-		            shortcutIntent.setClassName(iCtx,"eu.chainfire.cf3d.nightmode.ToggleActivity");
+		            shortcutIntent.setClassName(context,"eu.chainfire.cf3d.nightmode.ToggleActivity");
 					shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					if (newValue.equals(true)) {
 						// Switching on passes the stored color as "force", so the extra holds
@@ -234,9 +233,8 @@ public class MainActivity extends PreferenceActivity
 	    					// Reapplied right away only while NightMode is active.
 	    					if (!CF3D.getNightMode().equals(NightMode.MODE_DISABLED)) {
 	    						finishOnStop = false;
-	    						Context iCtx = context;
 	    						Intent shortcutIntent = new Intent("eu.chainfire.cf3d.nightmode.SHORTCUT_EXECUTE");
-	    						shortcutIntent.setClassName(iCtx,"eu.chainfire.cf3d.nightmode.ToggleActivity");
+	    						shortcutIntent.setClassName(context,"eu.chainfire.cf3d.nightmode.ToggleActivity");
 	    						shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	    						shortcutIntent.putExtra("force", (String)newValue);
 	    						context.startActivity(shortcutIntent);
