@@ -92,10 +92,10 @@ public class CF3D {
         long needed = 0;
         // Worked example with 4096-byte blocks: 300 KiB for each library (614400), plus 12288 for
         // sh, plus 10 spare blocks (40960), gives 667648 bytes.
-        needed = (long)v1 + (long)v2 + (long)getSystemFileUsed("/system/bin/sh") + ((long)fs.getBlockSize() * 10L);  
-        long notneeded = (long) fs.getBlockSize() * (long) fs.getAvailableBlocks();
+        needed = v1 + v2 + getSystemFileUsed("/system/bin/sh") + (fs.getBlockSize() * 10L);  
+        long available = (long) fs.getBlockSize() * fs.getAvailableBlocks();
         
-        needed = notneeded - needed;
+        needed = available - needed;
         
         return needed; 
     }
