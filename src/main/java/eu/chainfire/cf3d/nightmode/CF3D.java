@@ -142,7 +142,7 @@ public class CF3D {
      * Reads "disabled" when the property is unset or blank.
      */
     public static String getNightMode() {
-		String mode = "disabled";
+		String mode = NightMode.MODE_DISABLED;
 		String ret = getProp("persist.cf3d.nightmode");
     	if (ret != null) {
     		mode = ret;
@@ -159,18 +159,18 @@ public class CF3D {
 	 * defaults to "red".
 	 */
 	public static void toggleNightMode(Context ctx) {
-		if (!getNightMode().equals("disabled")) setNightMode("disabled");
+		if (!getNightMode().equals(NightMode.MODE_DISABLED)) setNightMode(NightMode.MODE_DISABLED);
 		else setNightMode(getNightModeColor(ctx));
 	}
     
     public static String getNightModeColor(Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        return prefs.getString("color", "red");    	
+        return prefs.getString(NightMode.PREF_COLOR, NightMode.PREF_COLOR_DEFAULT);    	
     }       
 
     public static void setNightModeColor(Context ctx, String mode) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        prefs.edit().putString("color", mode).commit();    	
+        prefs.edit().putString(NightMode.PREF_COLOR, mode).commit();    	
     }       
 
     /**

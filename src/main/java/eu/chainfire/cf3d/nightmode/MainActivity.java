@@ -189,7 +189,7 @@ public class MainActivity extends PreferenceActivity
 					// ToggleActivity covers this screen and triggers onStop; without this the
 					// settings screen would finish itself.
 					finishOnStop = false;
-					Intent shortcutIntent = new Intent("eu.chainfire.cf3d.nightmode.SHORTCUT_EXECUTE");
+					Intent shortcutIntent = new Intent(LauncherShortcuts.NIGHTMODE_SHORTCUT_EXECUTE);
 		            shortcutIntent.setClassName(context,"eu.chainfire.cf3d.nightmode.ToggleActivity");
 					shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					if (newValue.equals(true)) {
@@ -205,16 +205,14 @@ public class MainActivity extends PreferenceActivity
 					return true;
 				}
         	});
-			// The "color" and "red" arguments match PREF_COLOR and PREF_COLOR_DEFAULT; the entry
-			// values are the NightMode color strings.
 			Pref.List(
 					this, 
 					catNightMode, 
 					"Color", 
 					"Set the NightMode color", 
 					"Color", 
-            		"color", 
-            		"red", 
+            		NightMode.PREF_COLOR, 
+            		NightMode.PREF_COLOR_DEFAULT, 
             		new String[] { "Red", "Green", "Blue", "Amber", "Salmon" },
             		new String[] { 
             				NightMode.COLOR_RED, 
@@ -233,7 +231,7 @@ public class MainActivity extends PreferenceActivity
 	    					// Reapplied right away only while NightMode is active.
 	    					if (!CF3D.getNightMode().equals(NightMode.MODE_DISABLED)) {
 	    						finishOnStop = false;
-	    						Intent shortcutIntent = new Intent("eu.chainfire.cf3d.nightmode.SHORTCUT_EXECUTE");
+	    						Intent shortcutIntent = new Intent(LauncherShortcuts.NIGHTMODE_SHORTCUT_EXECUTE);
 	    						shortcutIntent.setClassName(context,"eu.chainfire.cf3d.nightmode.ToggleActivity");
 	    						shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 	    						shortcutIntent.putExtra("force", (String)newValue);
